@@ -1,6 +1,7 @@
 package dk.vallerix.tagscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class MainActivityTest {
     public void launchShowsScanTextAndLogsStart() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(a.getString(R.string.please_scan_tag), Phone.status(a));
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ITS-log.txt");
         assertTrue(Files.readString(log.toPath()).contains(";NTSa;----- ITS Start ----- Version 0.12 delivery\r\n"));
     }
@@ -71,6 +72,6 @@ public class MainActivityTest {
         assertEquals(notOurs, Phone.status(main.get()));
         Phone.scan(main, Phone.tag("0422", null, null));
         assertEquals(app.getString(R.string.tag_bad_format), Phone.status(main.get()));
-        assertTrue(shadowOf(main.get()).getNextStartedActivity() == null);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 }
