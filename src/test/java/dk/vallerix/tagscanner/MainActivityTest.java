@@ -49,7 +49,7 @@ public class MainActivityTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
         assertEquals(Settings.ACTION_NFC_SETTINGS, okOfLaunchDialog());
 
-        Phone.setUp();
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, okOfLaunchDialog());
     }
