@@ -15,10 +15,11 @@ public class HTTPFireAndForget extends AsyncTask<URL, Integer, Void> {
     @Override
     protected Void doInBackground(URL... params) {
         URL url = params[0];
+        HttpURLConnection conn = null;
 
         try {
             Log.d(TAG, "Sending " + url.toString());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestMethod("GET");
@@ -36,13 +37,16 @@ public class HTTPFireAndForget extends AsyncTask<URL, Integer, Void> {
                 }
             }
             while (n > 0);
-            conn.disconnect();
             Log.d(TAG, "Reponse:" + sb.toString());
         }
         catch (SocketTimeoutException ex) {
             Log.e(TAG, "Timeout: ", ex);
         } catch (IOException e) {
             Log.e(TAG, "IOEx: ", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -48,8 +48,7 @@ public class Logger {
             dt2 = t - tLast;
         }
         tLast = t;
-        try {
-            FileWriter fw = new FileWriter(mLogFile, true);
+        try (FileWriter fw = new FileWriter(mLogFile, true)) {
             fw.write(mDf.format(new Date(t)));
             fw.write(";" + dt1 + ";" + dt2 + ";");
             fw.write(tag);

@@ -162,6 +162,10 @@ public class MainFragment extends Fragment {
                         .show();
             }
         }
+
+        if (mIntent != null) {
+            onNewIntent(mIntent);
+        }
     }
 
     private void checkNfc() {
@@ -415,8 +419,10 @@ public class MainFragment extends Fragment {
             getActivity().finish();
 
         } catch (JSONException e) {
+            mTextId = R.string.bad_server_response2;
             Log.e(TAG, "error processing response: ", e);
         } catch (MalformedURLException e) {
+            mTextId = R.string.bad_server_response2;
             Log.e(TAG, "bad URL: ", e);
         } catch (IOException e) {
             Log.e(TAG, "IOex: ", e);

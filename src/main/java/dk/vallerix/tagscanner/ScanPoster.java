@@ -3,6 +3,7 @@ package dk.vallerix.tagscanner;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -116,8 +117,8 @@ public class ScanPoster extends AsyncTask<String, Integer, String> {
 				}
 			}
 
-			InputStream is = urlConnection.getInputStream();
-			InputStreamReader reader = new InputStreamReader(is);
+			InputStream is = (code < 400) ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+			InputStreamReader reader = new InputStreamReader(is != null ? is : new ByteArrayInputStream(new byte[0]));
 			StringBuilder sb = new StringBuilder();
 			char[] cbuf = new char[1024];
 			int n;
@@ -132,8 +133,6 @@ public class ScanPoster extends AsyncTask<String, Integer, String> {
 				result = fakeJsonResponse(code);
 			}
 
-			urlConnection.disconnect();
-
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			result = null;
@@ -142,6 +141,9 @@ public class ScanPoster extends AsyncTask<String, Integer, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = null;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 		return result;

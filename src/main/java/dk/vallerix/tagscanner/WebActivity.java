@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 public class WebActivity extends Activity {
 	private static final String TAG = "NTSw";
-	private Timer timer = null;
+	private volatile Timer timer = null;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +65,7 @@ public class WebActivity extends Activity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     timer = null;
                 }
             }, 2000);

@@ -3,6 +3,7 @@ package dk.vallerix.tagscanner;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -97,10 +98,13 @@ public class WebFragment extends Fragment {
 		switch (requestCode) {
 		case REQ_SELECT_IMAGE:
 		case REQ_CAPTURE_VIDEO:
-			if (resultCode == Activity.RESULT_OK) {
-				Uri resultUri = data.getData();
+			if (resultCode == Activity.RESULT_OK && data != null && (data.getData() != null || data.getClipData() != null)) {
+				ClipData clip = data.getClipData();
+				rv = (clip != null) ? new Uri[clip.getItemCount()] : new Uri[] { data.getData() };
+				for (int i = 0; clip != null && i < rv.length; i++)
+					rv[i] = clip.getItemAt(i).getUri();
 				if (mFilePathCallback != null)
-					mFilePathCallback.onReceiveValue(new Uri[] { resultUri });
+					mFilePathCallback.onReceiveValue(rv);
 			} else {
 				if (mFilePathCallback != null)
 					mFilePathCallback.onReceiveValue(null);
@@ -278,7 +282,8 @@ public class WebFragment extends Fragment {
 							startActivityForResult(intent, REQ_CAPTURE_VIDEO);
 						}
 					}
-				} else {
+				}
+				if (!rval) {
 					rval = true;
 					intent = fileChooserParams.createIntent();
 					startActivityForResult(intent, REQ_SELECT_IMAGE);

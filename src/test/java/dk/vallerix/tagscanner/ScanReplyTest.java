@@ -74,6 +74,7 @@ public class ScanReplyTest {
         HttpHandler late = answer(200, "{\"status\":200,\"matches\":[],\"params\":{}}");
         Object[][] cases = {
                 {answer(302, "moved"), R.string.bad_server_response4},
+                {answer(400, "unknown tag"), R.string.bad_tag_response},
                 {answer(200, "{\"status\":500,\"matches\":[],\"params\":{}}"), R.string.server_error},
                 {answer(200, "{\"status\":418,\"matches\":[],\"params\":{}}"), R.string.bad_server_response3},
                 {answer(200, "{\"status\":200,\"matches\":[]}"), R.string.bad_server_response1},

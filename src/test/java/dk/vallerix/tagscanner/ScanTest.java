@@ -98,6 +98,11 @@ public class ScanTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
         main = Phone.scan(main, Phone.tag("04A1B2C4", Phone.VENDOR_URL, "C0FFEE01"));
         awaitLine("scan server: GET /scan.php\\?tid=04A1B2C4&tk=C0FFEE01&did=" + did + "&t=\\d+&pos=55.500000,12.250000");
+
+        MainFragment notReady = new MainFragment();
+        notReady.onNewIntent(Phone.tag("04A1B2CA", Phone.VENDOR_URL, "BAD1"));
+        main.get().getFragmentManager().beginTransaction().replace(android.R.id.content, notReady).commitNow();
+        awaitLine("scan server: GET /scan.php\\?tid=04A1B2CA&tk=BAD1&.*");
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -144,11 +145,20 @@ public class WebActivityTest {
         Uri clip = Uri.parse("content://media/external/video/media/7");
         shadowOf(activity).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(clip));
         assertArrayEquals(new Uri[]{clip}, chosen);
+        video = choose(true, "video/*");
+        shadowOf(activity).receiveResult(video.intent, Activity.RESULT_OK, null);
+        assertNull(chosen);
 
         ShadowActivity.IntentForResult pick = choose(false, "application/pdf");
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("application/pdf", pick.intent.getType());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(chosen);
+        pick = choose(false, "image/*");
+        Intent two = new Intent();
+        two.setClipData(ClipData.newRawUri(null, out));
+        two.getClipData().addItem(new ClipData.Item(clip));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, two);
+        assertArrayEquals(new Uri[]{out, clip}, chosen);
     }
 }
