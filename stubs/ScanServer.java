@@ -5,8 +5,8 @@
  * HTTPS on port 443, with a key that keytool makes on the first start (target/scanserver.p12, password
  * changeit; the app trusts it through javax.net.ssl.trustStore). GET /scan.php?tid=&tk=&did=&t=&pos= looks tk
  * up in stubs/keys.txt and answers {status, matches: [{url, action}], params: {tid, tk, did, t}}: status 200
- * for a known key, 400 for an unknown or missing one. The app reads the status from the JSON, so the
- * HTTP status is 200. Plain HTTP on localhost:8080 serves the match pages. Each request is printed.
+ * for a known key, 400 for an unknown or missing one, always in the JSON with HTTP status 200 (the app reads
+ * either). Plain HTTP on localhost:8080 serves the match pages. Each request is printed.
  */
 
 import com.sun.net.httpserver.HttpExchange;
