@@ -132,7 +132,7 @@ public class MainFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.activity_main, container, false);
 
-        tvTagStatus = (TextView) v.findViewById(R.id.tvTagStatus);
+        tvTagStatus = v.findViewById(R.id.tvTagStatus);
         tvTagStatus.setText(mTextId);
 
         return v;
@@ -237,7 +237,7 @@ public class MainFragment extends Fragment {
             boolean hasInteiroUrl = false;
             if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
                 Log.d(TAG, "NDEF tag found: ");
-                mCurrentTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                mCurrentTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
                 Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
                 String tagId = bytes2String(mCurrentTag.getId());

@@ -63,7 +63,7 @@ public class WebFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.activity_webview, container, false);
 		
-		mWebView = (WebView)v.findViewById(R.id.webview);
+		mWebView = v.findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setVerticalFadingEdgeEnabled(true);
         mWebView.setWebChromeClient(new MyWebChromeClient());
