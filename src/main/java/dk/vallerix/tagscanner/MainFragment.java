@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,20 +78,20 @@ public class MainFragment extends Fragment {
                     } else {
                         int status = jobj.getInt("status");
                         switch (status) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 mTextId = R.string.tag_recognized;
                                 processScanResponse(jobj);
                                 break;
-                            case 400:
+                            case HttpURLConnection.HTTP_BAD_REQUEST:
                                 mTextId = R.string.bad_tag_response;
                                 break;
-                            case 302:
+                            case HttpURLConnection.HTTP_MOVED_TEMP:
                                 mTextId = R.string.bad_server_response4;
                                 break;
-                            case 408:
+                            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                                 mTextId = R.string.no_server_response;
                                 break;
-                            case 500:
+                            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                                 mTextId = R.string.server_error;
                                 break;
                             default:

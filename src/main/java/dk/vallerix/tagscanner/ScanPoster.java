@@ -117,7 +117,7 @@ public class ScanPoster extends AsyncTask<String, Integer, String> {
 				}
 			}
 
-			InputStream is = (code < 400) ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+			InputStream is = (code < HttpURLConnection.HTTP_BAD_REQUEST) ? urlConnection.getInputStream() : urlConnection.getErrorStream();
 			InputStreamReader reader = new InputStreamReader(is != null ? is : new ByteArrayInputStream(new byte[0]));
 			StringBuilder sb = new StringBuilder();
 			char[] cbuf = new char[1024];
@@ -128,7 +128,7 @@ public class ScanPoster extends AsyncTask<String, Integer, String> {
 					sb.append(cbuf, 0, n);
 			} while (n > 0);
 			result = sb.toString();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				Log.v(TAG, "not ok, response: " + result);
 				result = fakeJsonResponse(code);
 			}
@@ -137,7 +137,7 @@ public class ScanPoster extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 			result = null;
 		} catch (SocketTimeoutException ste) {
-			result = fakeJsonResponse(408);
+			result = fakeJsonResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = null;
