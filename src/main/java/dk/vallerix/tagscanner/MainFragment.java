@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -425,8 +424,6 @@ public class MainFragment extends Fragment {
         } catch (MalformedURLException e) {
             mTextId = R.string.bad_server_response2;
             Log.e(TAG, "bad URL: ", e);
-        } catch (IOException e) {
-            Log.e(TAG, "IOex: ", e);
         }
     }
 
