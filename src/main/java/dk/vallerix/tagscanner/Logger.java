@@ -56,7 +56,6 @@ public class Logger {
             fw.write(msg);
             fw.write("\r\n");
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
