@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 3: the launch, its checks, and the tags that are not sent to the server. */
+/** The launch, its checks, and the tags that are not sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Context app;

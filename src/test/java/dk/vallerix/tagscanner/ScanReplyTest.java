@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Job 4: the scan server's other answers, served here in the stand-in's place with its key. */
+/** The scan server's other answers, served here in the stand-in's place with its key. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS serves here: Conscrypt's EC parameters break its set-up
 public class ScanReplyTest {

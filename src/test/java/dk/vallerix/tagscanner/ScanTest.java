@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** Jobs 2, 4, 5, 6 and 10: a scan's round trip through ScanPoster and stubs/ScanServer.java (keys in stubs/keys.txt). */
+/** A scan's round trip through ScanPoster and stubs/ScanServer.java (keys in stubs/keys.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static Process stub;

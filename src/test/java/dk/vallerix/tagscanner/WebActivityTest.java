@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 7, 8 and 9: the web view, the page's barcode scanner and its file chooser. */
+/** The web view, the page's barcode scanner and its file chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     private static final String PAGE = "http://localhost:8080/machine.html?tid=04A1B2C3";
