@@ -100,9 +100,13 @@ public class WebFragment extends Fragment {
 		case REQ_CAPTURE_VIDEO:
 			if (resultCode == Activity.RESULT_OK && data != null && (data.getData() != null || data.getClipData() != null)) {
 				ClipData clip = data.getClipData();
-				rv = (clip != null) ? new Uri[clip.getItemCount()] : new Uri[] { data.getData() };
-				for (int i = 0; clip != null && i < rv.length; i++)
-					rv[i] = clip.getItemAt(i).getUri();
+				if (clip != null) {
+					rv = new Uri[clip.getItemCount()];
+					for (int i = 0; i < rv.length; i++)
+						rv[i] = clip.getItemAt(i).getUri();
+				} else {
+					rv = new Uri[] { data.getData() };
+				}
 				if (mFilePathCallback != null)
 					mFilePathCallback.onReceiveValue(rv);
 			} else {
